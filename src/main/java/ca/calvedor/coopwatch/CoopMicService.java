@@ -144,9 +144,10 @@ public class CoopMicService extends Service {
     }
 
     private void startCapture() {
-        if (worker != null) worker.interrupt();
         running = true;
         emit();
+        // A capture already running takes a new provision with its next chunk.
+        if (worker != null && worker.isAlive()) return;
         worker = new Thread(this::captureLoop, "coop-capture");
         worker.start();
     }

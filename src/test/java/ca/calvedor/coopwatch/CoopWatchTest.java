@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stubs.CoopServer;
@@ -41,6 +43,7 @@ import stubs.CoopServer;
 public class CoopWatchTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
+    private MainActivity activity;
     private Application app;
     private WebView web;
     private MessageHandler page;
@@ -54,7 +57,7 @@ public class CoopWatchTest {
         webview.packageName = "com.google.android.webview";
         webview.versionName = "131.0.6778.39";
         ShadowWebView.setCurrentWebViewPackage(webview);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         app = activity.getApplication();
         web = activity.getBridge().getWebView();
         page = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
@@ -67,10 +70,16 @@ public class CoopWatchTest {
     }
 
     /** Posts a call as the page does; returns the bridge's answer to it. */
-    private JSONObject call(String method, String options) throws Exception {
+    private JSONObject call(String method, String options) throws Exception { return answer(post(method, options)); }
+
+    private String post(String method, String options) {
         String id = "c" + ++ids;
         page.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"CoopMic\",\"methodName\":\""
                 + method + "\",\"options\":" + options + "}");
+        return id;
+    }
+
+    private JSONObject answer(String id) throws Exception {
         String[] js = new String[1];
         waitFor(() -> (js[0] = shadowOf(web).getLastEvaluatedJavascript()) != null && js[0].contains("\"" + id + "\""));
         return new JSONObject(js[0].substring(js[0].indexOf('{'), js[0].lastIndexOf('}') + 1));
@@ -111,9 +120,24 @@ public class CoopWatchTest {
 
     @Test
     public void startsWithCoopMicOnTheBridge() throws Exception {
-        assertNotNull(((MainActivity) web.getContext()).getBridge().getPlugin("CoopMic"));
+        assertNotNull(activity.getBridge().getPlugin("CoopMic"));
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://localhost"));
         assertTrue(call("getStatus", "{}").getBoolean("success"));
+    }
+
+    @Test
+    public void permissionsAreAskedByAlias() throws Exception {
+        String id = post("requestPermissions", "{\"permissions\":[\"mic\",\"camera\",\"notifications\"]}");
+        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
+        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Set.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.POST_NOTIFICATIONS), Set.of(asked));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
+                new int[asked.length]);
+        JSONObject states = answer(id).getJSONObject("data");
+        assertEquals("granted", states.getString("mic"));
+        assertEquals("granted", call("checkPermissions", "{}").getJSONObject("data").getString("mic"));
     }
 
     @Test
