@@ -26,13 +26,16 @@ public class BootReceiverTest {
 
     private void boot(String action) { new BootReceiver().onReceive(app, new Intent(action)); }
 
+    private ServiceController<CoopMicService> monitor() {
+        Intent start = new Intent(app, CoopMicService.class).setAction("start").putExtra("url", "http://127.0.0.1:1/")
+                .putExtra("token", "secret").putExtra("mic", "coop1");
+        return Robolectric.buildService(CoopMicService.class, start).create().startCommand(0, 1);
+    }
+
     @Test
     public void resumesOnlyWhenMonitoringWasOn() {
         // The phone goes down while monitoring: the service saw "start" and was never stopped.
-        Intent start = new Intent(app, CoopMicService.class).setAction("start").putExtra("url", "http://127.0.0.1:1/")
-                .putExtra("token", "secret").putExtra("mic", "coop1");
-        ServiceController<CoopMicService> service = Robolectric.buildService(CoopMicService.class, start).create().startCommand(0, 1);
-        service.destroy();
+        monitor().destroy();
 
         boot("android.intent.action.AIRPLANE_MODE");
         assertNull(shadowOf(app).getNextStartedService());
@@ -42,7 +45,8 @@ public class BootReceiverTest {
         assertNull(resumed.getExtras());
 
         // The restarted service runs on the saved provision; "stop" ends monitoring, so the next boot starts nothing.
-        service = Robolectric.buildService(CoopMicService.class, resumed).create().startCommand(0, 2);
+        ServiceController<CoopMicService> service = Robolectric.buildService(CoopMicService.class, resumed).create()
+                .startCommand(0, 2);
         service.withIntent(new Intent(app, CoopMicService.class).setAction("stop")).startCommand(0, 3);
         boot(Intent.ACTION_MY_PACKAGE_REPLACED);
         assertNull(shadowOf(app).getNextStartedService());
@@ -50,9 +54,7 @@ public class BootReceiverTest {
 
     @Test
     public void refusedStartPromptsUntilMonitoringRuns() {
-        Intent start = new Intent(app, CoopMicService.class).setAction("start").putExtra("url", "http://127.0.0.1:1/")
-                .putExtra("token", "secret").putExtra("mic", "coop1");
-        ServiceController<CoopMicService> service = Robolectric.buildService(CoopMicService.class, start).create().startCommand(0, 1);
+        ServiceController<CoopMicService> service = monitor();
         // Android refuses a foreground start from the background.
         new BootReceiver().onReceive(new ContextWrapper(app) {
             @Override
