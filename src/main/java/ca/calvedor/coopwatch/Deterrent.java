@@ -79,15 +79,22 @@ final class Deterrent {
         // The Context constructor exists from API 31; the no-argument one is deprecated there.
         MediaRecorder r = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? new MediaRecorder(ctx) : new MediaRecorder();
-        r.setAudioSource(MediaRecorder.AudioSource.MIC);
-        r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
-        r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        // 44.1 kHz AAC at 96 kbps is roughly 12 KB per second of recording.
-        r.setAudioSamplingRate(44100);
-        r.setAudioEncodingBitRate(96000);
-        r.setOutputFile(out.getAbsolutePath());
-        r.prepare();
-        r.start();
+        // A busy mic or a revoked permission throws here; the recorder is released so it holds
+        // nothing.
+        try {
+            r.setAudioSource(MediaRecorder.AudioSource.MIC);
+            r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
+            r.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
+            // 44.1 kHz AAC at 96 kbps is roughly 12 KB per second of recording.
+            r.setAudioSamplingRate(44100);
+            r.setAudioEncodingBitRate(96000);
+            r.setOutputFile(out.getAbsolutePath());
+            r.prepare();
+            r.start();
+        } catch (Exception e) {
+            r.release();
+            throw e;
+        }
         recorder = r;
     }
 
