@@ -79,7 +79,7 @@ public class BootReceiver extends BroadcastReceiver {
             // FLAG_IMMUTABLE is required for PendingIntents targeting API 31+; FLAG_UPDATE_CURRENT
             // reuses request code 1 rather than stacking copies.
             int piFlags = PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
             PendingIntent pi = PendingIntent.getActivity(ctx, 1, open, piFlags);
 
             Notification n = new NotificationCompat.Builder(ctx, CHANNEL)

@@ -123,7 +123,8 @@ public class CoopMicService extends Service {
                         NotificationManager.IMPORTANCE_LOW));
             }
             PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
-                    PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    PendingIntent.FLAG_UPDATE_CURRENT
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
             Notification n = new NotificationCompat.Builder(this, CHANNEL)
                     .setContentTitle("Coop Watch is listening")
                     .setContentText(camera ? "Microphone and camera in use" : "Microphone in use")
