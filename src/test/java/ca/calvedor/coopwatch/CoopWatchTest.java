@@ -149,7 +149,7 @@ public class CoopWatchTest {
         JSONObject fired = call("testAlarm", "{}").getJSONObject("data");
         assertTrue(fired.getBoolean("has"));
         assertEquals(4, fired.getInt("bytes"));
-        AudioManager am = (AudioManager) app.getSystemService(AudioManager.class);
+        AudioManager am = app.getSystemService(AudioManager.class);
         assertEquals(am.getStreamMaxVolume(AudioManager.STREAM_ALARM), am.getStreamVolume(AudioManager.STREAM_ALARM));
         call("clearAlarmSound", "{}");
         assertFalse(call("hasAlarmSound", "{}").getJSONObject("data").getBoolean("has"));
